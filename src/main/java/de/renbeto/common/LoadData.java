@@ -84,6 +84,7 @@ public class LoadData {
 	    InputSource is = new InputSource( br );
 		ParseXMLJobtickets parser = new ParseXMLJobtickets();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser sp = factory.newSAXParser();
 		XMLReader reader = sp.getXMLReader();
 		reader.setContentHandler(parser);
@@ -190,6 +191,7 @@ public class LoadData {
 		    InputSource is = new InputSource( br );
 		    ParseXMLEmployee parser = new ParseXMLEmployee();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 			XMLReader reader = sp.getXMLReader();
 			reader.setContentHandler(parser);
@@ -268,6 +270,7 @@ public class LoadData {
 		    InputSource is = new InputSource( br );
 		    ParseXMLWagerate parser = new ParseXMLWagerate();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 			XMLReader reader = sp.getXMLReader();
 			reader.setContentHandler(parser);

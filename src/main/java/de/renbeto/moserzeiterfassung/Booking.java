@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -310,7 +311,7 @@ public class Booking  extends Activity {
 					}
 
 					if (cEndTime.getTimeInMillis() - cStartTime.getTimeInMillis() < 0) {
-						cEndTime.set(Calendar.HOUR, cStartTime.get(Calendar.HOUR_OF_DAY));
+						cEndTime.set(Calendar.HOUR_OF_DAY, cStartTime.get(Calendar.HOUR_OF_DAY));
 						cEndTime.set(Calendar.MINUTE, cStartTime.get(Calendar.MINUTE));
 
 						if (Booking.this.CURR_TIME_REC != 111111191) {
@@ -1459,7 +1460,8 @@ public class Booking  extends Activity {
 	}
 
 	/**
-	 * Reverse-geocodes the coordinates with the Google Geocoding web service, in German. It stores
+	 * Reverse-geocodes the coordinates with the geocoding web service named by the "geocode_url"
+	 * setting (Google's by default), in German. It stores
 	 * the first result's formatted address and "lat,lng" in the record.
 	 */
 	public void getLocationInfo(final double lat, final double lng) {
@@ -1496,7 +1498,7 @@ public class Booking  extends Activity {
 
 			@Override
 			protected JSONObject doInBackground(Void... arg0) {
-				HttpGet httpGet = new HttpGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&sensor=true&language=de");
+				HttpGet httpGet = new HttpGet(PreferenceManager.getDefaultSharedPreferences(Booking.this).getString("geocode_url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&sensor=true&language=de");
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response;
 				StringBuilder stringBuilder = new StringBuilder();

@@ -94,7 +94,7 @@ public class JobTicketEditViewController extends Activity{
 				{
 					if(jobticketList.get(k).vouchernumber.equals(vouchernumber))
 					{
-						jobticketList.get(k).vouchernumber = vouchernumber;
+						jobticketList.get(k).vouchernumber = this.vouchernumber.getText().toString();
 						jobticketList.get(k).caption = caption.getText().toString();
 						jobticketList.get(k).topic = shortName.getText().toString();
 						jobticketList.get(k).name1 = name1.getText().toString();

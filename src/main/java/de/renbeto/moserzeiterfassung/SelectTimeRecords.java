@@ -387,6 +387,7 @@ public class SelectTimeRecords extends Activity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
+        ReadTimeRecs();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             landscape = true;

@@ -137,13 +137,15 @@ public class TimeRecordSearchResults extends Activity {
     }
 
     /**
-     * With no stored records at all this returns early, and the current adapter, if any, stays in
-     * place. Each call registers new listeners, replacing the previous ones.
+     * With no stored records at all this clears the list and returns early. Each call registers
+     * new listeners, replacing the previous ones.
      */
     public void FillListView()
     {
-        if (timeRecords == null || timeRecords.size() <= 0)
+        if (timeRecords == null || timeRecords.size() <= 0) {
+            vListView.setAdapter(null);
             return;
+        }
 
         timeRecordsAdapter = GetSortedTimeRecords(timeRecordsToDisplay);
         adapter = new TimeRecordingListAdapter(timeRecordsAdapter, landscape);

@@ -640,7 +640,8 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
 
         timeRecords = new Gson().fromJson(timeRecordJsonStr, type);
         lastRecord = new Gson().fromJson(timeRecordJsonStrLastRecord, TimeRecording.class);
-
+        if(lastRecord == null)
+            lastRecord = new TimeRecording();
     }
 
     public static String ReadLastImportedXML() throws Exception
