@@ -1,0 +1,197 @@
+package de.renbeto.moserzeiterfassung;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import de.renbeto.common.Common;
+import de.renbeto.common.Helper;
+import de.renbeto.objects.TimeRecording;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Helpers that play the user's and Android's part for the screen tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void resetProcessState() {
+		// Common's static fields live as long as the process; each test starts a new one.
+		Common.changeCurrTimeRecord = false;
+		Common.changeCurrTimeRecordStartTime = false;
+		Common.changeCurrTimeRecordEndTime = false;
+		Common.currentMillis = 99;
+		Common.jobTicketContainsCoreData = false;
+		Common.currentImages = "";
+		Common.currentCarryOutDate = Calendar.getInstance();
+	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
+
+	/** Builds and shows an activity, keeping its controller for comeBack. */
+	static <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	/** Opens the app as the launcher does. */
+	static TimeRecordingViewController launch() {
+		return show(TimeRecordingViewController.class, AppStart.launcherIntent());
+	}
+
+	/** Builds and shows the activity that the given one started last. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("started " + intent.getComponent().getClassName());
+		return show(expected, intent);
+	}
+
+	/** Returns to an activity that another one covered: stop, restart, resume, as Android does. */
+	static void comeBack(Activity activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Hands the finished activity's result to the one that asked for it. */
+	static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the visible view that shows this text, as a finger on a button would. */
+	static void press(Activity activity, String label) {
+		View view = find(activity.getWindow().getDecorView(), label);
+		if (view == null)
+			throw new AssertionError("no view shows " + label);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof android.widget.TextView && label.equals(((android.widget.TextView) view).getText().toString()))
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void tapRow(ListView list, int position) {
+		list.getOnItemClickListener().onItemClick(list, null, position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void longPressRow(ListView list, int position) {
+		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+		listener.onItemLongClick(list, null, position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String dialogTitle() {
+		AlertDialog dialog = dialog();
+		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
+	}
+
+	/** Chooses an entry of the latest list dialog ("Löschen", "Übermitteln"). */
+	static void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void confirm() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void store(String name, Object data) throws Exception {
+		Helper.UpdateData(name, new Gson().toJson(data), RuntimeEnvironment.getApplication());
+	}
+
+	static <T> T read(String name, Type type) throws Exception {
+		return new Gson().fromJson(Helper.ReadData(name, RuntimeEnvironment.getApplication()), type);
+	}
+
+	static List<TimeRecording> storedRecords() throws Exception {
+		Type type = new TypeToken<ArrayList<TimeRecording>>() {}.getType();
+		List<TimeRecording> records = read("moser_zeiterfassung_timerecords", type);
+		return records == null ? new ArrayList<TimeRecording>() : records;
+	}
+
+	static TimeRecording record(int id, String date, String start, String end, String quantity) {
+		TimeRecording record = new TimeRecording();
+		record.id = id;
+		record.carryoutdate = date;
+		record.startofwork = start;
+		record.endofwork = end;
+		record.quantity = quantity;
+		return record;
+	}
+
+	/** dd.MM.yyyy of today moved by the given days. */
+	static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		return String.format("%02d.%02d.%04d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+	}
+
+	/** The texts a list shows, row by row, as its adapter gives them. */
+	static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			texts.add(text(list.getAdapter().getView(i, null, list)));
+		return texts;
+	}
+
+	static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof android.widget.TextView)
+			out.append(((android.widget.TextView) view).getText()).append(' ');
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				collect(((android.view.ViewGroup) view).getChildAt(i), out);
+	}
+}

@@ -1,0 +1,70 @@
+package de.renbeto.moserzeiterfassung;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.reflect.TypeToken;
+
+import de.renbeto.objects.Employee;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 15: Administration → Mitarbeiter, add, edit and remove employees. */
+public class EmployeeTest extends AppTest {
+
+	static List<Employee> storedEmployees() throws Exception {
+		return read("moser_zeiterfassung_employee", new TypeToken<ArrayList<Employee>>() {}.getType());
+	}
+
+	static EmployeeEditViewController edit(EmployeeViewController list, String name, String group, String key) {
+		EmployeeEditViewController edit = follow(list, EmployeeEditViewController.class);
+		((EditText) edit.findViewById(R.id.etName)).setText(name);
+		((EditText) edit.findViewById(R.id.etGroup)).setText(group);
+		((EditText) edit.findViewById(R.id.etKey)).setText(key);
+		edit.onBackPressed();
+		comeBack(list);
+		return edit;
+	}
+
+	@Test
+	public void addEditAndRemoveEmployees() throws Exception {
+		TimeRecordingViewController main = launch();
+		click(main, R.id.menu);
+		MainActivity menu = follow(main, MainActivity.class);
+		press(menu, "Administration");
+		AdministrationViewController admin = follow(menu, AdministrationViewController.class);
+		press(admin, "Mitarbeiter");
+		EmployeeViewController employees = follow(admin, EmployeeViewController.class);
+		ListView list = (ListView) employees.findViewById(R.id.listView);
+
+		press(employees, "Neuer Mitarbeiter");
+		edit(employees, "Hans Meier", "Monteure", "");
+		press(employees, "Neuer Mitarbeiter");
+		edit(employees, "Eva Schulz", "Büro", "es");
+		assertEquals("hans meier", storedEmployees().get(0).key);
+		assertEquals("[Hans Meier, Eva Schulz]", rows(list).toString());
+
+		press(employees, "Neuer Mitarbeiter");
+		edit(employees, "", "Leer", "leer");
+		assertEquals(2, storedEmployees().size());
+
+		tapRow(list, 1);
+		EmployeeEditViewController editor = follow(employees, EmployeeEditViewController.class);
+		assertEquals("es", ((EditText) editor.findViewById(R.id.etKey)).getText().toString());
+		((EditText) editor.findViewById(R.id.etName)).setText("Eva Schulze");
+		editor.onBackPressed();
+		comeBack(employees);
+		assertEquals("[Hans Meier, Eva Schulze]", rows(list).toString());
+
+		longPressRow(list, 0);
+		confirm();
+		assertEquals("[Eva Schulze]", rows(list).toString());
+		assertEquals("Eva Schulze", storedEmployees().get(0).name2);
+		assertEquals(1, storedEmployees().size());
+	}
+}
