@@ -178,8 +178,8 @@ public class Booking  extends Activity {
 
 		try {
 			timeRecordJsonStr = Helper.ReadData("moser_zeiterfassung_timerecords", Booking.this);
-			timeRecordJsonStrLastRecord = Helper.ReadData("moser_zeiterfassung_last_record", Booking.this);
 			timeRecordJsonStrCurrRecord = Helper.ReadData("moser_zeiterfassung_curr_record", Booking.this);
+			timeRecordJsonStrLastRecord = Helper.ReadData("moser_zeiterfassung_last_record", Booking.this);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1222,7 +1222,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
 
     }
-    public class TimePickerFragment extends DialogFragment{
+    public static class TimePickerFragment extends DialogFragment{
 
         private DatePickerDialog.OnDateSetListener listener;
 
@@ -1235,11 +1235,16 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return ((TimeRecordingViewController) listener).createTimePickerDialog(Integer.valueOf(getTag()));
+        }
+    }
+
+    public Dialog createTimePickerDialog(int type) {
             abbrechen = false;
 
             TimePickerDialog dialog = null;
 
-            switch (Integer.valueOf(getTag()))
+            switch (type)
             {
                 case START_ID:
                     selectedTimeDialog = START_ID;
@@ -1248,7 +1253,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                         dt.set(Calendar.MONTH, dt.get(Calendar.MONTH)+1);
                         startHour = dt.get(Calendar.HOUR_OF_DAY);
                         startMinute = dt.get(Calendar.MINUTE);
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, startHour, startMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, startHour, startMinute, true);
                         dialog.setTitle("Startzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1264,7 +1269,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     }else
                     {
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, startHour, startMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, startHour, startMinute, true);
                         dialog.setTitle("Startzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1287,7 +1292,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                         currHour = 0;
                         currMinute = 0;
 
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, currHour, currMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, currHour, currMinute, true);
                         dialog.setTitle("Dauer festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1304,7 +1309,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     }
                     else
                     {
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, currHour, currMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, currHour, currMinute, true);
                         dialog.setTitle("Dauer festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1324,7 +1329,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     selectedTimeDialog = END_ID;
                     if(endHour != 99 && endMinute != 99)
                     {
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, endHour, endMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, endHour, endMinute, true);
                         dialog.setTitle("Endzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1344,7 +1349,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                         dt.set(Calendar.MONTH, dt.get(Calendar.MONTH)+1);
                         endHour = dt.get(Calendar.HOUR_OF_DAY);
                         endMinute = dt.get(Calendar.MINUTE);
-                        dialog = new TimePickerDialog(getActivity(), timePickerListener, endHour, endMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, endHour, endMinute, true);
                         dialog.setTitle("Endzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1366,7 +1371,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     final int hour = dt.get(Calendar.HOUR_OF_DAY);
                     final int minute = dt.get(Calendar.MINUTE);
 
-                    dialog = new TimePickerDialog(getActivity(), timePickerListener, hour, minute, true);
+                    dialog = new TimePickerDialog(this, timePickerListener, hour, minute, true);
                     dialog.setTitle("Uhrzeit festlegen");
 
                     dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1385,8 +1390,6 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
             return dialog;
 
         }
-
-    }
 
     private TimePickerDialog.OnTimeSetListener timePickerListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {

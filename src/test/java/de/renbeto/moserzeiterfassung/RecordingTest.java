@@ -1,0 +1,158 @@
+package de.renbeto.moserzeiterfassung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.renbeto.objects.TimeRecording;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 2 to 4: live recording with play, recording by entering times, the running record's details. */
+public class RecordingTest extends AppTest {
+
+	@Before
+	public void storeData() throws Exception {
+		BookingTest.storeMasterData();
+	}
+
+	/** Lets the running timer show the given duration, as if that much time had passed. */
+	static void letTimePass(TimeRecordingViewController main, int minutes) throws Exception {
+		main.count = minutes * 60000L;
+		Thread.sleep(1300);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String shown(TimeRecordingViewController main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** The last record as Booking leaves it, once records were stored: a ticket, a wage rate, two employees. */
+	static void storeLastRecord(String vouchernumber, String wagerate) throws Exception {
+		store("moser_zeiterfassung_timerecords", new java.util.ArrayList<TimeRecording>());
+		TimeRecording last = record(5, day(-1), "07:00:00", "08:00:00", "01,00");
+		last.vouchernumber = vouchernumber;
+		last.voucherCaption = "Caption of " + vouchernumber;
+		last.wagerate = wagerate;
+		last.wagerateNumber = "10";
+		last.key = "hmeier, eschulz";
+		last.employees = "Hans Meier, Eva Schulz";
+		store("moser_zeiterfassung_last_record", last);
+	}
+
+	@Test
+	public void playTwiceStoresRecordWithLastRecordsDetails() throws Exception {
+		storeLastRecord("A-100", "Facharbeiter");
+		TimeRecordingViewController main = launch();
+
+		click(main, R.id.imagePlay);
+		assertTrue(shown(main, R.id.startTime).matches("Beginn: \\d\\d:\\d\\d Uhr"));
+		assertEquals("A-100", shown(main, R.id.voucherNum));
+		click(main, R.id.imagePlay);
+		assertEquals("Start- und Endzeit identisch", dialogTitle());
+		assertEquals(0, storedRecords().size());
+
+		letTimePass(main, 95);
+		click(main, R.id.imagePlay);
+
+		TimeRecording stored = storedRecords().get(0);
+		assertEquals("01,35", stored.quantity);
+		assertEquals(1, stored.status);
+		assertEquals("A-100", stored.vouchernumber);
+		assertEquals("Facharbeiter", stored.wagerate);
+		assertEquals("Hans Meier, Eva Schulz", stored.employees);
+		assertEquals(day(0), stored.carryoutdate);
+		assertEquals("Beginn: --:-- Uhr", shown(main, R.id.startTime));
+		assertEquals("Heute", rows((ListView) main.findViewById(R.id.listView)).get(0));
+	}
+
+	@Test
+	public void lastRecordsTicketAndWagerateTakenOverOnlyWhileTheyExist() throws Exception {
+		storeLastRecord("Z-999", "Gelöscht");
+		TimeRecordingViewController main = launch();
+
+		click(main, R.id.imagePlay);
+		letTimePass(main, 30);
+		click(main, R.id.imagePlay);
+
+		TimeRecording stored = storedRecords().get(0);
+		assertEquals("-", stored.vouchernumber);
+		assertEquals("Lohnart", stored.wagerate);
+		assertEquals("Hans Meier, Eva Schulz", stored.employees);
+	}
+
+	static void pickTime(TimeRecordingViewController main, int field, int hour, int minute) {
+		click(main, field);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void enteredStartWithEndOrDurationStoresRecords() throws Exception {
+		TimeRecordingViewController main = launch();
+
+		pickTime(main, R.id.startTime, 8, 0);
+		assertEquals("Beginn: 08:00 Uhr", shown(main, R.id.startTime));
+		pickTime(main, R.id.endTime, 10, 30);
+		pickTime(main, R.id.startTime, 7, 0);
+		pickTime(main, R.id.currTime, 1, 15);
+
+		List<TimeRecording> records = storedRecords();
+		assertEquals(2, records.size());
+		assertEquals(Arrays.asList("08:00:00", "10:30:00", "02,30"), Arrays.asList(records.get(0).startofwork, records.get(0).endofwork, records.get(0).quantity));
+		assertEquals(Arrays.asList("07:00:00", "08:15:00", "01,15"), Arrays.asList(records.get(1).startofwork, records.get(1).endofwork, records.get(1).quantity));
+	}
+
+	@Test
+	public void runningRecordsDetailsComeBackIntoTheStoredRecord() throws Exception {
+		TimeRecordingViewController main = launch();
+		click(main, R.id.imagePlay);
+		letTimePass(main, 60);
+		click(main, R.id.imagePlay);
+		click(main, R.id.imagePlay);
+
+		click(main, R.id.rlJobTicket);
+		Booking booking = follow(main, Booking.class);
+		assertEquals(111111191, booking.getIntent().getIntExtra("currTimeRecID", 0));
+		click(booking, R.id.rlJobTicket);
+		SelectJobTicket tickets = follow(booking, SelectJobTicket.class);
+		tapRow((ListView) tickets.findViewById(R.id.listView), 1);
+		returnResult(booking, tickets);
+		click(booking, R.id.rlAddStaff);
+		SelectEmployee employees = follow(booking, SelectEmployee.class);
+		ListView employeeList = (ListView) employees.findViewById(R.id.listView);
+		employeeList.getAdapter().getView(0, null, employeeList).performClick();
+		employeeList.getAdapter().getView(1, null, employeeList).performClick();
+		employees.onBackPressed();
+		returnResult(booking, employees);
+
+		longPressRow((ListView) booking.findViewById(R.id.listViewStaff), 0);
+		choose(1);
+		assertEquals("hmeier", storedRecords().get(1).key);
+		assertEquals("A-200", storedRecords().get(1).vouchernumber);
+
+		booking.onBackPressed();
+		comeBack(main);
+		assertEquals("A-200", shown(main, R.id.voucherNum));
+		letTimePass(main, 45);
+		click(main, R.id.imagePlay);
+
+		TimeRecording stopped = storedRecords().get(2);
+		assertEquals("A-200", stopped.vouchernumber);
+		assertEquals("eschulz", stopped.key);
+		assertEquals("Eva Schulz", stopped.employees);
+		assertEquals("00,45", stopped.quantity);
+	}
+}
