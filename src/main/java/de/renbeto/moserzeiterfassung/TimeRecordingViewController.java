@@ -2043,11 +2043,10 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
     public void deleteTimeRecordsByHistory() throws IOException {
         int chronik = Helper.GetSharedChronik(TimeRecordingViewController.this);
         Calendar lastChronikDay = Calendar.getInstance();
-        lastChronikDay.set(Calendar.MONTH, lastChronikDay.get(Calendar.MONTH)+1);
 
         lastChronikDay.set(Calendar.DAY_OF_MONTH, lastChronikDay.get(Calendar.DAY_OF_MONTH)-chronik);
 
-        String dtInList = String .format("%02d.%02d.%04d", lastChronikDay.get(Calendar.DAY_OF_MONTH), lastChronikDay.get(Calendar.MONTH), lastChronikDay.get(Calendar.YEAR));
+        String dtInList = String .format("%02d.%02d.%04d", lastChronikDay.get(Calendar.DAY_OF_MONTH), lastChronikDay.get(Calendar.MONTH)+1, lastChronikDay.get(Calendar.YEAR));
         System.out.println(dtInList);
 
         int size = timeRecords.size()-1;

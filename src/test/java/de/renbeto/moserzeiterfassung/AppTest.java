@@ -77,6 +77,13 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Turns the device to landscape; the activity handles the change itself (manifest configChanges). */
+	static void turnToLandscape(Activity activity) {
+		RuntimeEnvironment.setQualifiers("+land");
+		controllers.get(activity).configurationChange();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Hands the finished activity's result to the one that asked for it. */
 	static void returnResult(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

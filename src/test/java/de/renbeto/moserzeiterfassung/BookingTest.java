@@ -138,6 +138,20 @@ public class BookingTest extends AppTest {
 		assertEquals("[Eva Schulz]", rows(staff).toString());
 	}
 
+	@Test
+	public void startSetAfterTheEndPullsTheEndToTheStart() throws Exception {
+		store("moser_zeiterfassung_timerecords", Arrays.asList(record(23, day(0), "08:00:00", "13:00:00", "05,00")));
+		Booking booking = openFirstRecord();
+
+		click(booking, R.id.rlStartTime);
+		setTime(booking, R.id.timePickerStart, R.id.setStartDateTime, 14, 30);
+
+		assertEquals("Start- und Endzeit identisch", dialogTitle());
+		assertEquals("00,00", stored(23).quantity);
+		assertEquals("14:30:00", stored(23).endofwork);
+		assertEquals(day(0), stored(23).carryoutdate);
+	}
+
 	static void addCameraPhoto(Booking booking, int color) {
 		click(booking, R.id.rlAddImage);
 		choose(0);

@@ -155,6 +155,9 @@ public class ListActionsTest extends AppTest {
 		TextView delete = (TextView) select.findViewById(R.id.delete);
 		TextView transmit = (TextView) select.findViewById(R.id.transmit);
 
+		turnToLandscape(select);
+		assertEquals("08:00 - 09:45 Uhr (01 Std. 45 Min.)", rows(list).get(1).split(" A-100")[0]);
+
 		list.getAdapter().getView(1, null, list).performClick();
 		list.getAdapter().getView(4, null, list).performClick();
 		assertEquals("Löschen (2)", delete.getText().toString());
