@@ -24,12 +24,6 @@ import java.util.List;
 /** Jobs 12, 13 and 14: settings, wage rates and job tickets under Administration. */
 public class AdministrationTest extends AppTest {
 
-	static AdministrationViewController administration() {
-		MainActivity menu = SearchTest.menu(launch());
-		press(menu, "Administration");
-		return follow(menu, AdministrationViewController.class);
-	}
-
 	static void type(android.app.Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -45,7 +39,7 @@ public class AdministrationTest extends AppTest {
 
 	@Test
 	public void settingsAreKeptInRangeAndSavedOnBack() throws Exception {
-		AdministrationViewController admin = administration();
+		AdministrationViewController admin = administration(launch());
 		SettingsViewController settings = settings(admin);
 		type(settings, R.id.etReceiver, "buero@example.org");
 		type(settings, R.id.etDays, "250");
@@ -91,7 +85,7 @@ public class AdministrationTest extends AppTest {
 
 	@Test
 	public void wageratesAreAddedEditedAndDeleted() throws Exception {
-		AdministrationViewController admin = administration();
+		AdministrationViewController admin = administration(launch());
 		press(admin, "Lohnarten");
 		WagerateViewController wagerates = follow(admin, WagerateViewController.class);
 		ListView list = (ListView) wagerates.findViewById(R.id.listView);
@@ -130,7 +124,7 @@ public class AdministrationTest extends AppTest {
 
 	@Test
 	public void jobTicketsAreAddedEditedAndDeleted() throws Exception {
-		AdministrationViewController admin = administration();
+		AdministrationViewController admin = administration(launch());
 		press(admin, "Arbeitszettel");
 		JobTicketViewController tickets = follow(admin, JobTicketViewController.class);
 		ListView list = (ListView) tickets.findViewById(R.id.listView);

@@ -63,6 +63,19 @@ public abstract class AppTest {
 		return show(TimeRecordingViewController.class, AppStart.launcherIntent());
 	}
 
+	/** The menu of the time-recording screen. */
+	static MainActivity menu(TimeRecordingViewController main) {
+		click(main, R.id.menu);
+		return follow(main, MainActivity.class);
+	}
+
+	/** Menu → Administration. */
+	static AdministrationViewController administration(TimeRecordingViewController main) {
+		MainActivity menu = menu(main);
+		press(menu, "Administration");
+		return follow(menu, AdministrationViewController.class);
+	}
+
 	/** Builds and shows the activity that the given one started last. */
 	static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -90,6 +90,17 @@ public class BookingTest extends AppTest {
 		return follow(main, Booking.class);
 	}
 
+	/** Employees → tick both → back. */
+	static void pickBothEmployees(Booking booking) {
+		click(booking, R.id.rlAddStaff);
+		SelectEmployee employees = follow(booking, SelectEmployee.class);
+		ListView employeeList = (ListView) employees.findViewById(R.id.listView);
+		employeeList.getAdapter().getView(0, null, employeeList).performClick();
+		employeeList.getAdapter().getView(1, null, employeeList).performClick();
+		employees.onBackPressed();
+		returnResult(booking, employees);
+	}
+
 	@Test
 	public void editTimesTicketWagerateAndEmployees() throws Exception {
 		Booking booking = openFirstRecord();
@@ -121,13 +132,7 @@ public class BookingTest extends AppTest {
 		assertEquals("Facharbeiter", stored(21).wagerate);
 		assertEquals("10", stored(21).wagerateNumber);
 
-		click(booking, R.id.rlAddStaff);
-		SelectEmployee employees = follow(booking, SelectEmployee.class);
-		ListView employeeList = (ListView) employees.findViewById(R.id.listView);
-		employeeList.getAdapter().getView(0, null, employeeList).performClick();
-		employeeList.getAdapter().getView(1, null, employeeList).performClick();
-		employees.onBackPressed();
-		returnResult(booking, employees);
+		pickBothEmployees(booking);
 		assertEquals("hmeier, eschulz", stored(21).key);
 		assertEquals("Hans Meier, Eva Schulz", stored(21).employees);
 

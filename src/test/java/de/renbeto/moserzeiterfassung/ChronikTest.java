@@ -54,7 +54,7 @@ public class ChronikTest extends AppTest {
 		store("moser_zeiterfassung_timerecords", Arrays.asList(
 				record(53, day(-14), "07:00:00", "08:00:00", "01,00"), lastWeek,
 				ListActionsTest.complete(51, day(0), "08:00:00", "10:00:00", "02,00")));
-		MainActivity menu = SearchTest.menu(launch());
+		MainActivity menu = menu(launch());
 		press(menu, "Chronik");
 		Chronik chronik = follow(menu, Chronik.class);
 

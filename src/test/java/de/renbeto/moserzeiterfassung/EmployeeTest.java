@@ -33,11 +33,7 @@ public class EmployeeTest extends AppTest {
 
 	@Test
 	public void addEditAndRemoveEmployees() throws Exception {
-		TimeRecordingViewController main = launch();
-		click(main, R.id.menu);
-		MainActivity menu = follow(main, MainActivity.class);
-		press(menu, "Administration");
-		AdministrationViewController admin = follow(menu, AdministrationViewController.class);
+		AdministrationViewController admin = administration(launch());
 		press(admin, "Mitarbeiter");
 		EmployeeViewController employees = follow(admin, EmployeeViewController.class);
 		ListView list = (ListView) employees.findViewById(R.id.listView);

@@ -85,10 +85,7 @@ public class ImportTest extends AppTest {
 			assertEquals("hmeier", employees.get(0).key);
 			assertEquals(2, employees.size());
 
-			click(main, R.id.menu);
-			MainActivity menu = follow(main, MainActivity.class);
-			press(menu, "Administration");
-			AdministrationViewController admin = follow(menu, AdministrationViewController.class);
+			AdministrationViewController admin = administration(main);
 			press(admin, "Arbeitszettel");
 			JobTicketViewController ticketList = follow(admin, JobTicketViewController.class);
 			assertEquals(2, rows((ListView) ticketList.findViewById(R.id.listView)).size());

@@ -33,6 +33,13 @@ public class RecordingTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Play, the given minutes pass, play. */
+	static void recordFor(TimeRecordingViewController main, int minutes) throws Exception {
+		click(main, R.id.imagePlay);
+		letTimePass(main, minutes);
+		click(main, R.id.imagePlay);
+	}
+
 	static String shown(TimeRecordingViewController main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
@@ -81,9 +88,7 @@ public class RecordingTest extends AppTest {
 		storeLastRecord("Z-999", "Gelöscht");
 		TimeRecordingViewController main = launch();
 
-		click(main, R.id.imagePlay);
-		letTimePass(main, 30);
-		click(main, R.id.imagePlay);
+		recordFor(main, 30);
 
 		TimeRecording stored = storedRecords().get(0);
 		assertEquals("-", stored.vouchernumber);
@@ -118,9 +123,7 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void runningRecordsDetailsComeBackIntoTheStoredRecord() throws Exception {
 		TimeRecordingViewController main = launch();
-		click(main, R.id.imagePlay);
-		letTimePass(main, 60);
-		click(main, R.id.imagePlay);
+		recordFor(main, 60);
 		click(main, R.id.imagePlay);
 
 		click(main, R.id.rlJobTicket);
@@ -130,13 +133,7 @@ public class RecordingTest extends AppTest {
 		SelectJobTicket tickets = follow(booking, SelectJobTicket.class);
 		tapRow((ListView) tickets.findViewById(R.id.listView), 1);
 		returnResult(booking, tickets);
-		click(booking, R.id.rlAddStaff);
-		SelectEmployee employees = follow(booking, SelectEmployee.class);
-		ListView employeeList = (ListView) employees.findViewById(R.id.listView);
-		employeeList.getAdapter().getView(0, null, employeeList).performClick();
-		employeeList.getAdapter().getView(1, null, employeeList).performClick();
-		employees.onBackPressed();
-		returnResult(booking, employees);
+		BookingTest.pickBothEmployees(booking);
 
 		longPressRow((ListView) booking.findViewById(R.id.listViewStaff), 0);
 		choose(1);

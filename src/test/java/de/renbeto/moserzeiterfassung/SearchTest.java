@@ -20,11 +20,6 @@ import java.util.Arrays;
 /** Job 10: search from the menu, and the records found. */
 public class SearchTest extends AppTest {
 
-	static MainActivity menu(TimeRecordingViewController main) {
-		click(main, R.id.menu);
-		return follow(main, MainActivity.class);
-	}
-
 	static void search(MainActivity menu, String term) {
 		EditText field = (EditText) menu.findViewById(R.id.etSearch);
 		field.setText(term);
