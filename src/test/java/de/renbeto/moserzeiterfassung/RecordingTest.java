@@ -143,13 +143,21 @@ public class RecordingTest extends AppTest {
 		booking.onBackPressed();
 		comeBack(main);
 		assertEquals("A-200", shown(main, R.id.voucherNum));
-		letTimePass(main, 45);
-		click(main, R.id.imagePlay);
+
+		click(main, R.id.rlJobTicket);
+		booking = follow(main, Booking.class);
+		click(booking, R.id.rlStartTime);
+		BookingTest.setTime(booking, R.id.timePickerStart, R.id.setStartDateTime, 7, 15);
+		click(booking, R.id.rlEndTime);
+		BookingTest.setTime(booking, R.id.timePickerEnd, R.id.setEndDateTime, 9, 45);
+		booking.onBackPressed();
+		comeBack(main);
 
 		TimeRecording stopped = storedRecords().get(2);
 		assertEquals("A-200", stopped.vouchernumber);
 		assertEquals("eschulz", stopped.key);
 		assertEquals("Eva Schulz", stopped.employees);
-		assertEquals("00,45", stopped.quantity);
+		assertEquals(Arrays.asList("07:15:00", "09:45:00", "02,30"), Arrays.asList(stopped.startofwork, stopped.endofwork, stopped.quantity));
+		assertEquals("Beginn: --:-- Uhr", shown(main, R.id.startTime));
 	}
 }
