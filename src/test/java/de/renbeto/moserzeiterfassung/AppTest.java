@@ -46,6 +46,7 @@ public abstract class AppTest {
 		Common.jobTicketContainsCoreData = false;
 		Common.currentImages = "";
 		Common.currentCarryOutDate = Calendar.getInstance();
+		controllers.clear();
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
@@ -172,6 +173,14 @@ public abstract class AppTest {
 		Type type = new TypeToken<ArrayList<TimeRecording>>() {}.getType();
 		List<TimeRecording> records = read("moser_zeiterfassung_timerecords", type);
 		return records == null ? new ArrayList<TimeRecording>() : records;
+	}
+
+	/** The stored record with this id. */
+	static TimeRecording stored(int id) throws Exception {
+		for (TimeRecording record : storedRecords())
+			if (record.id == id)
+				return record;
+		throw new AssertionError("no record " + id);
 	}
 
 	static TimeRecording record(int id, String date, String start, String end, String quantity) {

@@ -70,13 +70,6 @@ public class BookingTest extends AppTest {
 		store("moser_zeiterfassung_timerecords", Arrays.asList(record(21, day(0), "08:00:00", "12:00:00", "04,00"), transmitted));
 	}
 
-	static TimeRecording stored(int id) throws Exception {
-		for (TimeRecording record : storedRecords())
-			if (record.id == id)
-				return record;
-		throw new AssertionError("no record " + id);
-	}
-
 	static void setTime(Booking booking, int pickerId, int buttonId, int hour, int minute) {
 		CustomTimePicker picker = (CustomTimePicker) booking.findViewById(pickerId);
 		picker.setCurrentHour(hour);

@@ -78,7 +78,7 @@ public class ChronikTest extends AppTest {
 		longPressRow(records, 1);
 		choose(1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(chronik).getNextStartedActivity().getAction());
-		assertEquals(3, BookingTest.stored(52).status);
+		assertEquals(3, stored(52).status);
 
 		strip(chronik).getChildAt(2).performClick();
 		longPressRow(records, 1);

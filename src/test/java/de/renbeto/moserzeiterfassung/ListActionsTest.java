@@ -1,11 +1,9 @@
 package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -67,10 +65,6 @@ public class ListActionsTest extends AppTest {
 		incomplete.vouchernumber = "-";
 		incomplete.voucherCaption = "-";
 		store("moser_zeiterfassung_timerecords", Arrays.asList(withPhotos, transmitted, incomplete));
-	}
-
-	static TimeRecording stored(int id) throws Exception {
-		return BookingTest.stored(id);
 	}
 
 	static List<Integer> storedIds() throws Exception {

@@ -52,7 +52,7 @@ public class PlaceTest extends AppTest {
 	/** Flips the switch and waits, as the user does, until the record's place is what it should be. */
 	static void flipAndWait(Booking booking, String expectedPlace) throws Exception {
 		booking.findViewById(R.id.switch1).performClick();
-		for (int i = 0; i < 200 && !expectedPlace.equals(BookingTest.stored(81).place); i++) {
+		for (int i = 0; i < 200 && !expectedPlace.equals(stored(81).place); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
@@ -69,15 +69,15 @@ public class PlaceTest extends AppTest {
 		locate(gps, 50.9410, 6.9580);
 		flipAndWait(booking, "Domkloster 4, 50667 Köln, Deutschland");
 		assertEquals("Domkloster 4, 50667 Köln, Deutschland", label.getText().toString());
-		assertEquals("50.941,6.958", BookingTest.stored(81).placeLatLng);
+		assertEquals("50.941,6.958", stored(81).placeLatLng);
 
 		flipAndWait(booking, "");
-		assertEquals("", BookingTest.stored(81).placeLatLng);
+		assertEquals("", stored(81).placeLatLng);
 
 		locate(gps, 50.7370, 7.0980);
 		flipAndWait(booking, "Münsterplatz 1, 53111 Bonn, Deutschland");
 		assertEquals("Münsterplatz 1, 53111 Bonn, Deutschland", label.getText().toString());
-		assertEquals("50.737,7.098", BookingTest.stored(81).placeLatLng);
+		assertEquals("50.737,7.098", stored(81).placeLatLng);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class SearchTest extends AppTest {
 		longPressRow(hits, 1);
 		choose(1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(results).getNextStartedActivity().getAction());
-		assertEquals(3, BookingTest.stored(41).status);
+		assertEquals(3, stored(41).status);
 
 		longPressRow(hits, 3);
 		choose(0);
