@@ -1251,9 +1251,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     if(startHour == 99 || startMinute == 99) {
                         Calendar dt = Calendar.getInstance(Locale.GERMANY);
                         dt.set(Calendar.MONTH, dt.get(Calendar.MONTH)+1);
-                        startHour = dt.get(Calendar.HOUR_OF_DAY);
-                        startMinute = dt.get(Calendar.MINUTE);
-                        dialog = new TimePickerDialog(this, timePickerListener, startHour, startMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, dt.get(Calendar.HOUR_OF_DAY), dt.get(Calendar.MINUTE), true);
                         dialog.setTitle("Startzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {
@@ -1347,9 +1345,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     {
                         Calendar dt = Calendar.getInstance(Locale.GERMANY);
                         dt.set(Calendar.MONTH, dt.get(Calendar.MONTH)+1);
-                        endHour = dt.get(Calendar.HOUR_OF_DAY);
-                        endMinute = dt.get(Calendar.MINUTE);
-                        dialog = new TimePickerDialog(this, timePickerListener, endHour, endMinute, true);
+                        dialog = new TimePickerDialog(this, timePickerListener, dt.get(Calendar.HOUR_OF_DAY), dt.get(Calendar.MINUTE), true);
                         dialog.setTitle("Endzeit festlegen");
 
                         dialog.setButton2("Abbrechen", new DialogInterface.OnClickListener() {

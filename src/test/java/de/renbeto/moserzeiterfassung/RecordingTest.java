@@ -120,6 +120,29 @@ public class RecordingTest extends AppTest {
 		assertEquals(Arrays.asList("07:00:00", "08:15:00", "01,15"), Arrays.asList(records.get(1).startofwork, records.get(1).endofwork, records.get(1).quantity));
 	}
 
+	static void cancelTime(TimeRecordingViewController main, int field) {
+		click(main, field);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void cancelledPickerLeavesItsTimeUnchosen() throws Exception {
+		TimeRecordingViewController main = launch();
+
+		cancelTime(main, R.id.startTime);
+		assertEquals("Beginn: --:-- Uhr", shown(main, R.id.startTime));
+		pickTime(main, R.id.currTime, 0, 45);
+		cancelTime(main, R.id.endTime);
+		pickTime(main, R.id.startTime, 8, 0);
+		pickTime(main, R.id.endTime, 10, 30);
+
+		List<TimeRecording> records = storedRecords();
+		assertEquals(2, records.size());
+		assertEquals("00,45", records.get(0).quantity);
+		assertEquals(Arrays.asList("08:00:00", "10:30:00", "02,30"), Arrays.asList(records.get(1).startofwork, records.get(1).endofwork, records.get(1).quantity));
+	}
+
 	@Test
 	public void runningRecordsDetailsComeBackIntoTheStoredRecord() throws Exception {
 		TimeRecordingViewController main = launch();
