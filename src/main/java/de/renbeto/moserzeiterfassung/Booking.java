@@ -1253,11 +1253,16 @@ public class Booking  extends Activity {
 												newTimeRec.voucherCaption = currentTimeRecord.voucherCaption;
 												newTimeRec.placeLatLng = currentTimeRecord.placeLatLng;
 												newTimeRec.place = currentTimeRecord.place;
+												newTimeRec.wagerate = currentTimeRecord.wagerate;
+												newTimeRec.wagerateNumber = currentTimeRecord.wagerateNumber;
+												newTimeRec.wagerateClassification = currentTimeRecord.wagerateClassification;
 
 												try {
 													// AddTimeRecord also writes currentTimeRecord back
 													// into the stored list when its id is found there.
 													AddTimeRecord(newTimeRec);
+													SaveCurrentTimeRecord();
+													SaveLastRecord();
 												} catch (IOException e) {
 													e.printStackTrace();
 												}

@@ -384,7 +384,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                                     lastRecord.time = String.format("%02d:%02d:00", currHour, currMinute);
 
                                 if (start != null) {
-                                    lastRecord.carryoutdate = String.format("%02d.%02d.%04d", start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR));
+                                    lastRecord.carryoutdate = String.format("%02d.%02d.%04d", Common.currentCarryOutDate.get(Calendar.DATE), Common.currentCarryOutDate.get(Calendar.MONTH) + 1, Common.currentCarryOutDate.get(Calendar.YEAR));
                                 }
                                 if (currMinute != 99)
                                     lastRecord.quantity = String.format("%02d,%02d", currHour, currMinute);
@@ -2012,9 +2012,8 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                     String dtCurrRecord = timerecordList.get(position).toString();
 
                     Calendar c = Calendar.getInstance(Locale.GERMANY);
-                    c.set(Calendar.MONTH, c.get(Calendar.MONTH) + 1);
 
-                    String dtToday = String.format("%02d.%02d.%04d", c.get(Calendar.DATE), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
+                    String dtToday = String.format("%02d.%02d.%04d", c.get(Calendar.DATE), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
 
                     SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 

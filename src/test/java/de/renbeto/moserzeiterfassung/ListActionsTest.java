@@ -33,8 +33,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListActionsTest extends AppTest {
 
-	static final File DATA = new File(Environment.getExternalStorageDirectory(), "moser_zeiterfassung");
-
 	/** A record that has everything a transmit needs. */
 	static TimeRecording complete(int id, String date, String start, String end, String quantity) {
 		TimeRecording record = record(id, date, start, end, quantity);
@@ -111,7 +109,7 @@ public class ListActionsTest extends AppTest {
 		choose(1);
 
 		String stamp = Helper.GetTimeFromString(day(0), "08:00:00");
-		File xml = new File(DATA, "A-100_" + stamp + ".xml");
+		File xml = new File(new File(Environment.getExternalStorageDirectory(), "moser_zeiterfassung"), "A-100_" + stamp + ".xml");
 		NodeList adds = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("add");
 		assertEquals(2, adds.getLength());
 		Element first = (Element) adds.item(0);

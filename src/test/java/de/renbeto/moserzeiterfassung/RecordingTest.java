@@ -157,12 +157,6 @@ public class RecordingTest extends AppTest {
 		tapRow((ListView) tickets.findViewById(R.id.listView), 1);
 		returnResult(booking, tickets);
 		BookingTest.pickBothEmployees(booking);
-
-		longPressRow((ListView) booking.findViewById(R.id.listViewStaff), 0);
-		choose(1);
-		assertEquals("hmeier", storedRecords().get(1).key);
-		assertEquals("A-200", storedRecords().get(1).vouchernumber);
-
 		booking.onBackPressed();
 		comeBack(main);
 		assertEquals("A-200", shown(main, R.id.voucherNum));
@@ -176,11 +170,35 @@ public class RecordingTest extends AppTest {
 		booking.onBackPressed();
 		comeBack(main);
 
-		TimeRecording stopped = storedRecords().get(2);
-		assertEquals("A-200", stopped.vouchernumber);
-		assertEquals("eschulz", stopped.key);
-		assertEquals("Eva Schulz", stopped.employees);
-		assertEquals(Arrays.asList("07:15:00", "09:45:00", "02,30"), Arrays.asList(stopped.startofwork, stopped.endofwork, stopped.quantity));
+		TimeRecording running = storedRecords().get(1);
+		assertEquals("A-200", running.vouchernumber);
+		assertEquals("hmeier, eschulz", running.key);
+		assertEquals(Arrays.asList("07:15:00", "09:45:00", "02,30"), Arrays.asList(running.startofwork, running.endofwork, running.quantity));
 		assertEquals("Beginn: --:-- Uhr", shown(main, R.id.startTime));
+	}
+
+	@Test
+	public void stoppedEmployeeOfTheRunningRecordGetsARecordOfItsOwn() throws Exception {
+		TimeRecordingViewController main = launch();
+		recordFor(main, 30);
+		click(main, R.id.imagePlay);
+		letTimePass(main, 60);
+
+		click(main, R.id.rlJobTicket);
+		Booking booking = follow(main, Booking.class);
+		click(booking, R.id.rlWagerate);
+		SelectWagerate wagerates = follow(booking, SelectWagerate.class);
+		tapRow((ListView) wagerates.findViewById(R.id.listView), 1);
+		returnResult(booking, wagerates);
+		BookingTest.pickBothEmployees(booking);
+		longPressRow((ListView) booking.findViewById(R.id.listViewStaff), 0);
+		choose(1);
+		press(booking, "Zurück");
+		comeBack(main);
+		click(main, R.id.imagePlay);
+
+		TimeRecording stopped = storedRecords().get(1);
+		assertEquals(Arrays.asList("hmeier", day(0), "Helfer", "20"), Arrays.asList(stopped.key, stopped.carryoutdate, stopped.wagerate, stopped.wagerateNumber));
+		assertEquals("eschulz", storedRecords().get(2).key);
 	}
 }
