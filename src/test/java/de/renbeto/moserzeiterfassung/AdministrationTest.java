@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.reflect.TypeToken;
@@ -23,14 +22,6 @@ import java.util.List;
 
 /** Jobs 12, 13 and 14: settings, wage rates and job tickets under Administration. */
 public class AdministrationTest extends AppTest {
-
-	static void type(android.app.Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static String typed(android.app.Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
 
 	static SettingsViewController settings(AdministrationViewController admin) {
 		press(admin, "Einstellungen");

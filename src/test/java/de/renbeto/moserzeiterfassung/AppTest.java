@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -102,6 +103,14 @@ public abstract class AppTest {
 	static void returnResult(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		ShadowLooper.idleMainLooper();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static String typed(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity activity, int id) {

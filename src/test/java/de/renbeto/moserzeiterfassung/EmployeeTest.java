@@ -2,7 +2,6 @@ package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.reflect.TypeToken;
@@ -23,9 +22,9 @@ public class EmployeeTest extends AppTest {
 
 	static EmployeeEditViewController edit(EmployeeViewController list, String name, String group, String key) {
 		EmployeeEditViewController edit = follow(list, EmployeeEditViewController.class);
-		((EditText) edit.findViewById(R.id.etName)).setText(name);
-		((EditText) edit.findViewById(R.id.etGroup)).setText(group);
-		((EditText) edit.findViewById(R.id.etKey)).setText(key);
+		type(edit, R.id.etName, name);
+		type(edit, R.id.etGroup, group);
+		type(edit, R.id.etKey, key);
 		edit.onBackPressed();
 		comeBack(list);
 		return edit;
@@ -51,8 +50,8 @@ public class EmployeeTest extends AppTest {
 
 		tapRow(list, 1);
 		EmployeeEditViewController editor = follow(employees, EmployeeEditViewController.class);
-		assertEquals("es", ((EditText) editor.findViewById(R.id.etKey)).getText().toString());
-		((EditText) editor.findViewById(R.id.etName)).setText("Eva Schulze");
+		assertEquals("es", typed(editor, R.id.etKey));
+		type(editor, R.id.etName, "Eva Schulze");
 		editor.onBackPressed();
 		comeBack(employees);
 		assertEquals("[Hans Meier, Eva Schulze]", rows(list).toString());
