@@ -63,11 +63,13 @@ public class Helper {
 			dir.mkdirs();
 		File file = new File(dir, fileName + ".txt");
 		FileOutputStream fOut = new FileOutputStream(file);
-
-		OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		myOutWriter.append(jsonStr);
-		myOutWriter.close();
-		fOut.close();
+		try {
+			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			myOutWriter.append(jsonStr);
+			myOutWriter.close();
+		} finally {
+			fOut.close();
+		}
 	}
 
 	/*
@@ -160,6 +162,10 @@ public class Helper {
 		try {
 			timeRecordJsonStr = ReadData("moser_zeiterfassung_timerecords",
 					context);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			timeRecordJsonStrLastRecord = ReadData(
 					"moser_zeiterfassung_last_record", context);
 		} catch (IOException e) {
@@ -345,8 +351,8 @@ public class Helper {
 
 		// we create a XmlSerializer in order to write xml data
 		XmlSerializer serializer = Xml.newSerializer();
-		// Any failure while writing is only logged. The mail is still prepared with whatever the
-		// file holds.
+		// A failure while writing ends the transmission: nothing is mailed and no record is
+		// marked as transmitted.
 		try {
 			// we set the FileOutputStream as output for the serializer, using
 			// UTF-8 encoding
@@ -435,10 +441,15 @@ public class Helper {
 			serializer.endDocument();
 			// write xml data into the FileOutputStream
 			serializer.flush();
-			// finally we close the file stream
-			fileos.close();
 		} catch (Exception e) {
 			Log.e("Exception", "error occurred while creating xml file");
+			Toast.makeText(context, "Die Exportdatei konnte nicht erstellt werden.",
+					Toast.LENGTH_SHORT).show();
+			throw new IOException(e);
+		} finally {
+			// finally we close the file stream
+			if (fileos != null)
+				fileos.close();
 		}
 
 		// Remove duplicate image strings of a list
@@ -449,8 +460,10 @@ public class Helper {
 
 		// Create bitmap from string
 		for (int i = 0; i < imageListStr.size(); i++) {
-			// An image string that cannot be decoded gives null here.
-			imageList.add(StringToBitMap(imageListStr.get(i)));
+			// An image string that cannot be decoded gives null here and is left out.
+			Bitmap bitmap = StringToBitMap(imageListStr.get(i));
+			if (bitmap != null)
+				imageList.add(bitmap);
 		}
 
 		// Write the bitmaps to a external storage
@@ -545,11 +558,13 @@ public class Helper {
 		// "_0010.png".
 		File file = new File(dir, fileName + "_00" + bmp_id + ".png");
 		FileOutputStream fOut = new FileOutputStream(file);
-
-		// PNG is lossless, so the value 85 does not change the output.
-		bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			// PNG is lossless, so the value 85 does not change the output.
+			bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 		return file;
 	}
 

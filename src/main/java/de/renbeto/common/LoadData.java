@@ -16,7 +16,7 @@ import de.renbeto.objects.JobTicket;
 import de.renbeto.objects.Wagerate;
 
 import java.io.BufferedReader;
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class LoadData {
 				Type type = new TypeToken<ArrayList<JobTicket>>() {}.getType();
 				jobTicketList = new Gson().fromJson(jsonToStr, type);
 			}
-			catch(Exception e)
+			catch(FileNotFoundException e)
 			{
 				System.out.println("EXCEPTION ALARM");
 			}
@@ -205,7 +205,7 @@ public class LoadData {
 				String jsonToStr = null;
 				try {
 					jsonToStr = Helper.ReadData("moser_zeiterfassung_employee", context);
-				} catch (IOException e) {
+				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
 				Type type = new TypeToken<ArrayList<Employee>>() {}.getType();

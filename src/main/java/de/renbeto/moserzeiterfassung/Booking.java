@@ -178,6 +178,10 @@ public class Booking  extends Activity {
 
 		try {
 			timeRecordJsonStr = Helper.ReadData("moser_zeiterfassung_timerecords", Booking.this);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			timeRecordJsonStrCurrRecord = Helper.ReadData("moser_zeiterfassung_curr_record", Booking.this);
 			timeRecordJsonStrLastRecord = Helper.ReadData("moser_zeiterfassung_last_record", Booking.this);
 		} catch (IOException e) {

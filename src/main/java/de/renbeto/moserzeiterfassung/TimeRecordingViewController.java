@@ -629,6 +629,10 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
 
         try {
             timeRecordJsonStr = Helper.ReadData("moser_zeiterfassung_timerecords", TimeRecordingViewController.this);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             timeRecordJsonStrLastRecord = Helper.ReadData("moser_zeiterfassung_last_record", TimeRecordingViewController.this);
 
         } catch (IOException e) {

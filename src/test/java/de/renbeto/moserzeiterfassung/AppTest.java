@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AdapterView;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -180,7 +182,8 @@ public abstract class AppTest {
 
 	static List<TimeRecording> storedRecords() throws Exception {
 		Type type = new TypeToken<ArrayList<TimeRecording>>() {}.getType();
-		List<TimeRecording> records = read("moser_zeiterfassung_timerecords", type);
+		File file = new File(Environment.getExternalStorageDirectory(), "moser_zeiterfassung/moser_zeiterfassung_timerecords.txt");
+		List<TimeRecording> records = file.exists() ? AppTest.<List<TimeRecording>>read("moser_zeiterfassung_timerecords", type) : null;
 		return records == null ? new ArrayList<TimeRecording>() : records;
 	}
 

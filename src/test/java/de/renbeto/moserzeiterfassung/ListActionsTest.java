@@ -1,6 +1,7 @@
 package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -56,7 +58,8 @@ public class ListActionsTest extends AppTest {
 	public void storeRecords() throws Exception {
 		Helper.SaveOptions(RuntimeEnvironment.getApplication(), new ArrayList<Integer>(Arrays.asList(2, 3, 4, 5, 6)), 30, "buero@example.org");
 		TimeRecording withPhotos = complete(31, day(0), "08:00:00", "09:45:00", "01,45");
-		withPhotos.images = photo(Color.RED) + ",-,-," + photo(Color.BLUE);
+		// The third image string is cut short and decodes to no picture.
+		withPhotos.images = photo(Color.RED) + ",-,-," + photo(Color.BLUE) + ",-,-," + photo(Color.GREEN).substring(0, 40);
 		TimeRecording transmitted = complete(32, day(-1), "07:00:00", "08:00:00", "01,00");
 		transmitted.status = 3;
 		TimeRecording incomplete = record(33, day(-1), "10:00:00", "11:00:00", "01,00");
@@ -136,6 +139,21 @@ public class ListActionsTest extends AppTest {
 		assertEquals(3, stored(31).status);
 		TextView time = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textViewTime);
 		assertEquals(Color.BLACK, time.getCurrentTextColor());
+	}
+
+	@Test
+	public void transmitWhoseFileCannotBeWrittenSendsNothing() throws Exception {
+		TimeRecording record = complete(34, day(0), "08:00:00", "09:00:00", "01,00");
+		record.vouchernumber = "2026/17";
+		store("moser_zeiterfassung_timerecords", Arrays.asList(record));
+		TimeRecordingViewController main = launch();
+
+		longPressRow((ListView) main.findViewById(R.id.listView), 1);
+		choose(1);
+
+		assertEquals("Die Exportdatei konnte nicht erstellt werden.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(1, stored(34).status);
 	}
 
 	@Test

@@ -44,9 +44,8 @@ public class RecordingTest extends AppTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** The last record as Booking leaves it, once records were stored: a ticket, a wage rate, two employees. */
+	/** The last record as Booking leaves it: a ticket, a wage rate, two employees; no time record file yet. */
 	static void storeLastRecord(String vouchernumber, String wagerate) throws Exception {
-		store("moser_zeiterfassung_timerecords", new java.util.ArrayList<TimeRecording>());
 		TimeRecording last = record(5, day(-1), "07:00:00", "08:00:00", "01,00");
 		last.vouchernumber = vouchernumber;
 		last.voucherCaption = "Caption of " + vouchernumber;
@@ -81,6 +80,18 @@ public class RecordingTest extends AppTest {
 		assertEquals(day(0), stored.carryoutdate);
 		assertEquals("Beginn: --:-- Uhr", shown(main, R.id.startTime));
 		assertEquals("Heute", rows((ListView) main.findViewById(R.id.listView)).get(0));
+	}
+
+	@Test
+	public void runningRecordOpensInBookingWhenOnlyTheLastRecordIsStored() throws Exception {
+		storeLastRecord("A-100", "Facharbeiter");
+		TimeRecordingViewController main = launch();
+
+		click(main, R.id.imagePlay);
+		click(main, R.id.rlJobTicket);
+
+		Booking booking = follow(main, Booking.class);
+		assertEquals("A-100 (Caption of A-100)", ((TextView) booking.findViewById(R.id.jobticket)).getText().toString());
 	}
 
 	@Test
