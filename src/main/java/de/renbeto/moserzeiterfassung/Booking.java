@@ -954,6 +954,7 @@ public class Booking  extends Activity {
 		// gives 0, which the decoder treats as 1.
 		options.inSampleSize = Math.max(width/dstWidth, height/dstHeight);
 		roughBitmap = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 
 		Matrix m = new Matrix();
 

@@ -66,6 +66,7 @@ public class Chronik extends Activity {
 	private int action_up_x = 0;
 	private int difference = 0;
 	public boolean landscape = false;
+	Thread myThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class Chronik extends Activity {
 		kw53.add(2144);
 		kw53.add(2150);
 		Runnable runnable = new CountDownRunner();
-		Thread myThread = new Thread(runnable); // refreshes the date label
+		myThread = new Thread(runnable); // refreshes the date label
 		myThread.start();
 
 		calendars = new ArrayList<Calendar>();
@@ -131,6 +132,12 @@ public class Chronik extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myThread.interrupt();
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		ReadTimeRecs();
@@ -153,6 +160,8 @@ public class Chronik extends Activity {
 		Type type = new TypeToken<ArrayList<TimeRecording>>() {
 		}.getType();
 		timeRecords = new Gson().fromJson(timeRecordJsonStr, type);
+		if (timeRecords == null)
+			timeRecords = new ArrayList<TimeRecording>();
 	}
 
 	/**
@@ -342,7 +351,7 @@ public class Chronik extends Activity {
 						alert.show();
 
 					}
-					return false;
+					return true;
 				}
 			});
 
@@ -659,16 +668,17 @@ public class Chronik extends Activity {
 
 	/**
 	 * Fills calendars with one Calendar per day, starting at the Sunday of the last stored
-	 * record's week and going back one day at a time. It needs at least one record whose
-	 * carryoutdate parses.
+	 * record's week and going back one day at a time. Without records, or when the last one's
+	 * carryoutdate does not parse, it starts at the Sunday of the current week.
 	 */
 	void getStartEndOFWeek(int days) {
 
-		Calendar calendar = null;
+		Calendar calendar = Calendar.getInstance();
 
 		try {
-			calendar = getCalendarFromString(timeRecords
-					.get(timeRecords.size() - 1).carryoutdate);
+			if (!timeRecords.isEmpty())
+				calendar = getCalendarFromString(timeRecords
+						.get(timeRecords.size() - 1).carryoutdate);
 		} catch (ParseException e) {
 
 			e.printStackTrace();

@@ -98,7 +98,7 @@ public class EmployeeViewController extends Activity{
                 alert.create();
                 alert.show();
 
-                return false;
+                return true;
             }
         });
     }

@@ -111,7 +111,7 @@ public class JobTicketViewController extends Activity{
 			 alert.create();
 			 alert.show();
 	    
-			return false;
+			return true;
 		}
 	});
 }

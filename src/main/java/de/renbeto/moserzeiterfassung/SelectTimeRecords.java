@@ -116,6 +116,8 @@ public class SelectTimeRecords extends Activity
 
                 if(checkedID != null && checkedID.size() > 0)
                 {
+                    // The marks go on a copy, so the selection itself stays as it is.
+                    ArrayList<Integer> transmitID = new ArrayList<Integer>(checkedID);
                     for(int i = 0; i < checkedID.size(); i++)
                     {
                         int currID = checkedID.get(i);
@@ -130,7 +132,7 @@ public class SelectTimeRecords extends Activity
                                 {
                                     // already transmitted records are marked so they get skipped
                                     if(currRecord.status == 3)
-                                        checkedID.set(i, -9999);
+                                        transmitID.set(i, -9999);
                                 }
                                 else
                                 {
@@ -142,16 +144,16 @@ public class SelectTimeRecords extends Activity
                     }
 
                     // Builds a comma-and-space list of the remaining ids, skipping the -9999
-                    // marks; e.g. checked [5, -9999, 8] gives "5, 8".
+                    // marks; e.g. the copy [5, -9999, 8] gives "5, 8".
                     String ids = "";
-                    for(int i = 0; i < checkedID.size(); i++)
+                    for(int i = 0; i < transmitID.size(); i++)
                     {
-                        if(checkedID.get(i) != -9999)
+                        if(transmitID.get(i) != -9999)
                         {
                             if (ids.equals(""))
-                                ids = String.valueOf(checkedID.get(i));
+                                ids = String.valueOf(transmitID.get(i));
                             else
-                                ids = String.format("%s, %s", ids, String.valueOf(checkedID.get(i)));
+                                ids = String.format("%s, %s", ids, String.valueOf(transmitID.get(i)));
                         }
                     }
 

@@ -61,6 +61,7 @@ public class TimeRecordSearchResults extends Activity {
      * listeners rely on that.
      */
     ArrayList timeRecordsAdapter;
+    Thread myThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class TimeRecordSearchResults extends Activity {
         // The ticker only posts work to the UI thread, so the dateTime lookup below has already
         // happened when its first update runs. Any exception there is swallowed.
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         calendars = new ArrayList<Calendar>();
@@ -81,6 +82,12 @@ public class TimeRecordSearchResults extends Activity {
 
         FillListView();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myThread.interrupt();
     }
 
     @Override
@@ -246,7 +253,7 @@ public class TimeRecordSearchResults extends Activity {
                     alert.create();
                     alert.show();
                 }
-                return false;
+                return true;
             }
         });
 

@@ -130,6 +130,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
 
     TimeRecording lastRecord = new TimeRecording();
     ArrayList<Integer> dayList = new ArrayList<Integer>();
+    Thread myThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,9 +141,11 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
         // Get the message from the intent
         if(getIntent().getAction().contentEquals("android.intent.action.VIEW"))
         {
+            ZipInputStream oZipStream = null;
+            FileOutputStream out = null;
             try
             {
-                ZipInputStream oZipStream = new ZipInputStream(getContentResolver().openInputStream(getIntent().getData()));
+                oZipStream = new ZipInputStream(getContentResolver().openInputStream(getIntent().getData()));
 
                 String file_path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/moser_zeiterfassung";
                 File dir = new File(file_path);
@@ -151,7 +154,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 }
 
                 File file = new File(dir, "moser_zeiterfassung_last_xml_import_zip.txt");
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
 
                 ZipEntry oZipEntry = null;
                 long iSize = 0;
@@ -159,7 +162,8 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 while(iSize == 0) {
 
                     oZipEntry = oZipStream.getNextEntry();
-                    if(oZipEntry == null || oZipEntry.isDirectory()) { break; }
+                    if(oZipEntry == null) { break; }
+                    if(oZipEntry.isDirectory()) { continue; }
 
                     iSize = IOUtils.copyLarge(oZipStream, out);
                     oZipStream.closeEntry();
@@ -173,14 +177,21 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
             {
                 System.out.println("Error unzip: " + e.getMessage());
             }
+            finally
+            {
+                IOUtils.closeQuietly(oZipStream);
+                IOUtils.closeQuietly(out);
+            }
         }
 
         if(getIntent().getAction().contentEquals("android.intent.action.VIEW"))
         {
             byte[] buffer = new byte[1024];
+            InputStream content = null;
+            FileOutputStream out = null;
             try{
-                GZIPInputStream gzis =
-                        new GZIPInputStream(getContentResolver().openInputStream(getIntent().getData()));
+                content = getContentResolver().openInputStream(getIntent().getData());
+                GZIPInputStream gzis = new GZIPInputStream(content);
 
                 String file_path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/moser_zeiterfassung";
                 File dir = new File(file_path);
@@ -189,7 +200,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 }
 
                 File file = new File(dir, "moser_zeiterfassung_last_xml_import.txt");
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
 
                 int len;
                 while ((len = gzis.read(buffer)) > 0) {
@@ -202,15 +213,18 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(content);
+                IOUtils.closeQuietly(out);
             }
         }
 
         if(getIntent().getAction().contentEquals("android.intent.action.VIEW"))
         {
 
+            InputStream attachment = null;
             try {
 
-                InputStream attachment = null;
                 attachment = getContentResolver().openInputStream(getIntent().getData());
 
                 Document doc = DocumentBuilderFactory
@@ -231,6 +245,8 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(attachment);
             }
         }
 
@@ -306,7 +322,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
         FillListView();
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         play.setOnClickListener(new View.OnClickListener() {
@@ -695,6 +711,13 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
 
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        myThread.interrupt();
+    }
+
+    @Override
     protected void onRestart()
     {
         super.onRestart();
@@ -711,6 +734,9 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
             else {
 
                 if (lastRecord != null) {
+                    // An end entered alone, before now, starts no record; Booking's details need one.
+                    if (timeRecording == null)
+                        timeRecording = new TimeRecording();
                     if (!lastRecord.vouchernumber.equals("-")) {
                         try {
                             SaveCurrRecord();
@@ -824,6 +850,8 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                 end = Calendar.getInstance();
                 end.set(Calendar.HOUR_OF_DAY, Integer.valueOf(lastRecord.endofwork.substring(0,2)));
                 end.set(Calendar.MINUTE, Integer.valueOf(lastRecord.endofwork.substring(3,5)));
+                endHour = end.get(Calendar.HOUR_OF_DAY);
+                endMinute = end.get(Calendar.MINUTE);
 
                 endTime.setText(String.format("Ende: %02d:%02d Uhr", endHour, endMinute));
 
@@ -1143,7 +1171,7 @@ public class TimeRecordingViewController extends FragmentActivity implements Dat
                         alert.create();
                         alert.show();
                     }
-                    return false;
+                    return true;
                 }
             });
 

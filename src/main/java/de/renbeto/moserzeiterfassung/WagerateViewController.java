@@ -107,8 +107,8 @@ public class WagerateViewController extends Activity{
                 alert.create();
                 alert.show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no item click follows.
+                return true;
             }
         });
     }

@@ -2,7 +2,9 @@ package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -93,7 +95,8 @@ public class AdministrationTest extends AppTest {
 		assertEquals("Geselle", storedWagerates().get(1).wagerate);
 		assertEquals("GE", storedWagerates().get(1).classification);
 
-		longPressRow(list, 0);
+		holdRow(list, 0);
+		assertNull(shadowOf(wagerates).getNextStartedActivity());
 		assertEquals("Lohnart entfernen", dialogTitle());
 		confirm();
 		assertEquals(1, storedWagerates().size());
@@ -134,7 +137,8 @@ public class AdministrationTest extends AppTest {
 		assertTrue(Helper.jobTicketExist(RuntimeEnvironment.getApplication(), "A-101"));
 		assertFalse(Helper.jobTicketExist(RuntimeEnvironment.getApplication(), "A-100"));
 
-		longPressRow(list, 1);
+		holdRow(list, 1);
+		assertNull(shadowOf(tickets).getNextStartedActivity());
 		confirm();
 		assertEquals(1, storedTickets().size());
 		assertEquals(1, rows(list).size());

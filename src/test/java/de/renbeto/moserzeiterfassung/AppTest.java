@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import java.util.Calendar;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Helpers that play the user's and Android's part for the screen tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +98,11 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Leaves an activity for good, as Android ends it: pause, stop, destroy. */
+	static void close(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+	}
+
 	/** Turns the device to landscape; the activity handles the change itself (manifest configChanges). */
 	static void turnToLandscape(Activity activity) {
 		RuntimeEnvironment.setQualifiers("+land");
@@ -149,6 +158,21 @@ public abstract class AppTest {
 	static void longPressRow(ListView list, int position) {
 		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
 		listener.onItemLongClick(list, null, position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Holds a finger on the row until its long press fires, then lifts it, as a user does. */
+	static void holdRow(ListView list, int position) {
+		list.setSelection(position);
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		// The list checks for a tap first and then for a long press, each after its own delay.
+		for (int held = 0; held <= ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout(); held += 50)
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -1,6 +1,8 @@
 package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,15 +77,30 @@ public class ChronikTest extends AppTest {
 		tapRow(records, 1);
 		assertEquals(52, follow(chronik, Booking.class).getIntent().getIntExtra("currTimeRecID", 0));
 
-		longPressRow(records, 1);
+		holdRow(records, 1);
 		choose(1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(chronik).getNextStartedActivity().getAction());
+		assertNull(shadowOf(chronik).getNextStartedActivity());
 		assertEquals(3, stored(52).status);
 
 		strip(chronik).getChildAt(2).performClick();
 		longPressRow(records, 1);
 		choose(0);
 		assertEquals(2, storedRecords().size());
+	}
+
+	@Test
+	public void withoutRecordsTheStripStartsAtTheCurrentWeek() throws Exception {
+		MainActivity menu = menu(launch());
+		press(menu, "Chronik");
+		Chronik chronik = follow(menu, Chronik.class);
+
+		assertEquals(String.format("KW %02d", weekOf(0)), week(chronik, 0));
+		assertEquals(0, rows((ListView) chronik.findViewById(R.id.vListView)).size());
+
+		close(chronik);
+		chronik.myThread.join(2000);
+		assertFalse(chronik.myThread.isAlive());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -56,7 +58,8 @@ public class EmployeeTest extends AppTest {
 		comeBack(employees);
 		assertEquals("[Hans Meier, Eva Schulze]", rows(list).toString());
 
-		longPressRow(list, 0);
+		holdRow(list, 0);
+		assertNull(shadowOf(employees).getNextStartedActivity());
 		confirm();
 		assertEquals("[Eva Schulze]", rows(list).toString());
 		assertEquals("Eva Schulze", storedEmployees().get(0).name2);

@@ -102,7 +102,7 @@ public class ListActionsTest extends AppTest {
 		TimeRecordingViewController main = launch();
 		ListView list = (ListView) main.findViewById(R.id.listView);
 
-		longPressRow(list, 3);
+		holdRow(list, 3);
 		choose(1);
 		assertEquals("Hinweis", dialogTitle());
 		assertEquals(1, stored(33).status);
@@ -188,6 +188,8 @@ public class ListActionsTest extends AppTest {
 		assertEquals(Arrays.asList(31, 32), storedIds());
 		list.getAdapter().getView(1, null, list).performClick();
 		list.getAdapter().getView(3, null, list).performClick();
+		// Both are transmitted already: transmit only hints, and the selection stays for delete.
+		transmit.performClick();
 		delete.performClick();
 		assertEquals(new ArrayList<Integer>(), storedIds());
 		assertTrue(select.isFinishing());

@@ -155,6 +155,25 @@ public class RecordingTest extends AppTest {
 	}
 
 	@Test
+	public void endChangedInBookingIsTheEndOfTheEnteredRecord() throws Exception {
+		storeLastRecord("A-100", "Facharbeiter");
+		TimeRecordingViewController main = launch();
+		pickTime(main, R.id.endTime, 0, 0);
+
+		click(main, R.id.rlJobTicket);
+		Booking booking = follow(main, Booking.class);
+		click(booking, R.id.rlEndTime);
+		BookingTest.setTime(booking, R.id.timePickerEnd, R.id.setEndDateTime, 11, 0);
+		booking.onBackPressed();
+		comeBack(main);
+		assertEquals("Ende: 11:00 Uhr", shown(main, R.id.endTime));
+		pickTime(main, R.id.startTime, 8, 0);
+
+		TimeRecording stored = storedRecords().get(0);
+		assertEquals(Arrays.asList("08:00:00", "11:00:00", "03,00"), Arrays.asList(stored.startofwork, stored.endofwork, stored.quantity));
+	}
+
+	@Test
 	public void runningRecordsDetailsComeBackIntoTheStoredRecord() throws Exception {
 		TimeRecordingViewController main = launch();
 		recordFor(main, 60);

@@ -1,6 +1,7 @@
 package de.renbeto.moserzeiterfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +55,10 @@ public class SearchTest extends AppTest {
 		tapRow(hits, 1);
 		assertEquals(41, follow(results, Booking.class).getIntent().getIntExtra("currTimeRecID", 0));
 
-		longPressRow(hits, 3);
+		holdRow(hits, 3);
 		choose(1);
 		assertEquals("Hinweis", dialogTitle());
+		assertNull(shadowOf(results).getNextStartedActivity());
 		longPressRow(hits, 1);
 		choose(1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(results).getNextStartedActivity().getAction());
@@ -104,5 +106,9 @@ public class SearchTest extends AppTest {
 
 		assertEquals(new ArrayList<TimeRecording>(), storedRecords());
 		assertNull(hits.getAdapter());
+
+		close(results);
+		results.myThread.join(2000);
+		assertFalse(results.myThread.isAlive());
 	}
 }
