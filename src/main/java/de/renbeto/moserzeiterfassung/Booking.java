@@ -188,9 +188,12 @@ public class Booking  extends Activity {
 			e.printStackTrace();
 		}
 
-		// Gson returns null for a null string, so a failed read leaves the matching value null.
+		// Gson returns null for a null string, so a failed read leaves the matching value null;
+		// the record list is then empty.
 		Type type = new TypeToken<ArrayList<TimeRecording>>(){}.getType();
 		timeRecords = new Gson().fromJson(timeRecordJsonStr, type);
+		if (timeRecords == null)
+			timeRecords = new ArrayList<TimeRecording>();
 
 		lastRecord = new Gson().fromJson(timeRecordJsonStrLastRecord, TimeRecording.class);
 

@@ -92,6 +92,9 @@ public class RecordingTest extends AppTest {
 
 		Booking booking = follow(main, Booking.class);
 		assertEquals("A-100 (Caption of A-100)", ((TextView) booking.findViewById(R.id.jobticket)).getText().toString());
+		longPressRow((ListView) booking.findViewById(R.id.listViewStaff), 0);
+		choose(1);
+		assertEquals("hmeier", storedRecords().get(0).key);
 	}
 
 	@Test
